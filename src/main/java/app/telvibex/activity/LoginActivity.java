@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void fetchBackup(final String userName, final String password) {
         Log.e("Login : ", "Get Data From Backup");
-        new CallBackUpAPI("https://firestore.googleapis.com/v1/projects/YOUR_BACKUP_PROJECT_ID/databases/(default)/documents/getb/YOUR_BACKUP_DOCUMENT_ID", userName, password).execute(new String[0]);
+        new CallBackUpAPI(System.getProperty("firestore.url", "https://firestore.googleapis.com") + "/v1/projects/YOUR_BACKUP_PROJECT_ID/databases/(default)/documents/getb/YOUR_BACKUP_DOCUMENT_ID", userName, password).execute(new String[0]);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         if (defaults.getLoginURL().isEmpty()) {
-            new CallAPI("https://firestore.googleapis.com/v1/projects/YOUR_CONFIG_PROJECT_ID/databases/(default)/documents/telvibex_v2/YOUR_CONFIG_DOCUMENT_ID").execute(new String[0]);
+            new CallAPI(System.getProperty("firestore.url", "https://firestore.googleapis.com") + "/v1/projects/YOUR_CONFIG_PROJECT_ID/databases/(default)/documents/telvibex_v2/YOUR_CONFIG_DOCUMENT_ID").execute(new String[0]);
         } else {
             mConn = new VPNConnector(SplashActivity.this, true){
                 @Override
