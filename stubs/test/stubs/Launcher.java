@@ -113,7 +113,8 @@ public class Launcher {
                     user = null;
                 }
                 ActivityController<? extends Activity> next = follow(screen, 5000);
-                for (; toasts < ShadowToast.shownToastCount(); toasts = ShadowToast.shownToastCount()) {
+                if (ShadowToast.shownToastCount() > toasts) {
+                    toasts = ShadowToast.shownToastCount();
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 }
                 if (next == null) {
