@@ -1,7 +1,8 @@
 // Stand-in for the Android host: starts the stand-in servers, then the app as Android does, under Robolectric.
 // The Application comes from the manifest, the launcher activity starts, and each activity that a screen
 // starts is started in turn. Prints each screen (its activity and texts) and each toast. Given login.user
-// and login.pass, it types them into the login screen and taps Login. Run: see README.md.
+// and login.pass, it types them into the login screen and taps Login. With launches=N it opens the app N
+// times, keeping what the app saved, as a user reopening it would. Run: see README.md.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,9 @@ public class Launcher {
 
     static void texts(View view, List<CharSequence> out) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText());
+            TextView text = (TextView) view;
+            // as the screen shows it: a password as dots
+            out.add(text.getTransformationMethod() == null ? text.getText() : text.getTransformationMethod().getTransformation(text.getText(), text));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
@@ -102,25 +105,28 @@ public class Launcher {
         try {
             bindVpnService();
             int toasts = 0;
-            for (ActivityController<? extends Activity> screen = launch(); screen != null; ) {
-                Activity activity = screen.get();
-                List<CharSequence> shown = new ArrayList<>();
-                texts(activity.getWindow().getDecorView(), shown);
-                System.out.println("screen: " + activity.getClass().getSimpleName() + " " + shown);
-                if (activity instanceof LoginActivity && user != null) {
-                    System.out.println("typing user name " + user + " and a password, tapping Login");
-                    typeAndTapLogin(activity, user, pass);
-                    user = null;
+            for (int launches = Integer.getInteger("launches", 1); launches > 0; launches--) {
+                boolean typed = false;
+                for (ActivityController<? extends Activity> screen = launch(); screen != null; ) {
+                    Activity activity = screen.get();
+                    List<CharSequence> shown = new ArrayList<>();
+                    texts(activity.getWindow().getDecorView(), shown);
+                    System.out.println("screen: " + activity.getClass().getSimpleName() + " " + shown);
+                    if (activity instanceof LoginActivity && user != null && !typed) {
+                        System.out.println("typing user name " + user + " and a password, tapping Login");
+                        typeAndTapLogin(activity, user, pass);
+                        typed = true;
+                    }
+                    ActivityController<? extends Activity> next = follow(screen, 5000);
+                    if (ShadowToast.shownToastCount() > toasts) {
+                        toasts = ShadowToast.shownToastCount();
+                        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                    }
+                    if (next == null) {
+                        System.out.println("ended on: " + activity.getClass().getSimpleName());
+                    }
+                    screen = next;
                 }
-                ActivityController<? extends Activity> next = follow(screen, 5000);
-                if (ShadowToast.shownToastCount() > toasts) {
-                    toasts = ShadowToast.shownToastCount();
-                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-                }
-                if (next == null) {
-                    System.out.println("ended on: " + activity.getClass().getSimpleName());
-                }
-                screen = next;
             }
         } finally {
             server.stop(0);

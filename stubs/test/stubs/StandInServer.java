@@ -1,6 +1,7 @@
 // Stand-in for the servers that can't be had here: Firestore's REST document API (GET of a stored
 // document) and the login service (a sign-in service: a form POST checked against accounts.json).
-// Settings: standin.port (default 8089) and standin.data, the data folder (default stubs/data).
+// Settings: standin.port (default 8089), standin.data, the data folder (default stubs/data), and
+// standin.loginDown=true, which leaves the login service out (its path answers 404).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +26,9 @@ public class StandInServer {
     public static HttpServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/v1/", StandInServer::document);
-        server.createContext("/login", StandInServer::login);
+        if (!Boolean.getBoolean("standin.loginDown")) {
+            server.createContext("/login", StandInServer::login);
+        }
         server.start();
         // the app's Firestore address is a setting: point it at this stand-in
         System.setProperty("firestore.url", "http://127.0.0.1:" + PORT);
