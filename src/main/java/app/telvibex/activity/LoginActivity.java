@@ -297,7 +297,11 @@ public class LoginActivity extends AppCompatActivity {
                                 defaults.setRemainingDays("");
                                 defaults.save();
                                 openDashboard();
+                            } else {
+                                Toast.makeText(getApplicationContext(), "Cant Establish connection", Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Cant Establish connection", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
@@ -308,6 +312,8 @@ public class LoginActivity extends AppCompatActivity {
                     ex.printStackTrace();
                     Toast.makeText(getApplicationContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Cant Establish connection", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -141,7 +141,7 @@ public class SplashActivity extends AppCompatActivity {
 
                         JSONObject field = object.getJSONObject("fields");
 
-                        if (field.has("url")) {
+                        if (field.has("loginUrl")) {
 
                             JSONObject loginUrlObject = field.getJSONObject("loginUrl");
                             JSONObject privacyUrlObject = field.getJSONObject("privacyUrl");
@@ -172,6 +172,8 @@ public class SplashActivity extends AppCompatActivity {
                     ex.printStackTrace();
                     Toast.makeText(getApplicationContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Cant Establish connection", Toast.LENGTH_SHORT).show();
             }
         }
 

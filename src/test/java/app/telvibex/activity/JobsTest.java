@@ -95,11 +95,12 @@ public class JobsTest {
     }
 
     @Test
-    public void firstStartWithoutConfigDocumentStaysOnSplashAndSavesNothing() throws Exception {
+    public void firstStartWithoutConfigDocumentStaysOnSplashSavesNothingAndSaysSo() throws Exception {
         System.setProperty("standin.data", Files.createTempDirectory("empty").toString());
         try {
             assertNull(Launcher.follow(Launcher.launch(), 1500));
             assertTrue(prefs().getAll().isEmpty());
+            assertEquals("Cant Establish connection", ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("standin.data");
         }
