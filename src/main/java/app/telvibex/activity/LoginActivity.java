@@ -90,9 +90,8 @@ public class LoginActivity extends AppCompatActivity {
         String uuid = UniqueDeviceId("telvibex");
         final UserDefaults defaults = new UserDefaults(getApplicationContext());
         showProgressBar();
-        final LoginActivity that = this;
         StringRequest hiddenRequest = new StringRequest(Request.Method.POST, defaults.getLoginURL(), response -> {
-            that.hideProgressBar();
+            hideProgressBar();
             if (response != null && !response.equalsIgnoreCase("")) {
                 try {
                     JSONObject object = new JSONObject(response);
@@ -111,35 +110,35 @@ public class LoginActivity extends AppCompatActivity {
                             defaults.setDuServer(server_ip_du);
                             defaults.setRemainingDays(expire_in_days);
                             defaults.save();
-                            that.openDashboard();
+                            openDashboard();
                         } else {
                             Log.e("Login : ", "IP Bundle Empty");
                         }
                     } else {
                         String message = object.getString("message");
-                        Toast.makeText(that.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     Log.e("Login : ", "Parse Error");
-                    that.hideProgressBar();
+                    hideProgressBar();
                     ex.printStackTrace();
-                    Toast.makeText(that.getApplicationContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     if (!defaults.getServerList().isEmpty()) {
-                        that.openDashboard();
+                        openDashboard();
                     }
                 }
             } else {
-                that.hideProgressBar();
+                hideProgressBar();
                 if (!defaults.getServerList().isEmpty()) {
-                    that.openDashboard();
+                    openDashboard();
                 }
             }
         }, (VolleyError error) -> {
-            that.hideProgressBar();
+            hideProgressBar();
             if (!defaults.getServerList().isEmpty()) {
-                that.openDashboard();
+                openDashboard();
             } else {
-                that.fetchBackup(username, password);
+                fetchBackup(username, password);
             }
         }) {
 
@@ -204,18 +203,16 @@ public class LoginActivity extends AppCompatActivity {
             usernameInput.setText(defaults.getUserName());
             passwordInput.setText(defaults.getPassword());
         }
-        final LoginActivity that = this;
         loginButton.setOnClickListener((View v) -> {
             final String username = usernameInput.getText().toString().trim();
             final String password = passwordInput.getText().toString().trim();
             if (!username.isEmpty() && !password.isEmpty()) {
-                that.attemptLogin();
+                attemptLogin();
             }
         });
         TextView tv_version = findViewById(R.id.tv_version);
-        PackageInfo pInfo = null;
         try {
-            pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             tv_version.setText("Version: " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -251,7 +248,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     InputStream in = connection.getInputStream();
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    int i = (int) in.read();
+                    int i = in.read();
                     while (i != -1) {
                         bo.write(i);
                         i = in.read();
@@ -275,8 +272,6 @@ public class LoginActivity extends AppCompatActivity {
             if (result != null && !result.equalsIgnoreCase("")) {
                 try {
                     JSONObject object = new JSONObject(result);
-                    JSONObject mainObject = null;
-                    String data = "";
 
                     if (object.has("fields")) {
 
@@ -285,8 +280,8 @@ public class LoginActivity extends AppCompatActivity {
                         if (field.has("data")) {
 
                             JSONObject dataObject = field.getJSONObject("data");
-                            data = dataObject.getString("stringValue");
-                            mainObject = new JSONObject(data);
+                            String data = dataObject.getString("stringValue");
+                            JSONObject mainObject = new JSONObject(data);
 
                             JSONArray ip_bundle = mainObject.getJSONArray("ip_bundle");
                             if (ip_bundle != null && ip_bundle.length() > 0) {

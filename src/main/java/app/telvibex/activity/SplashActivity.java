@@ -1,6 +1,5 @@
 package app.telvibex.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -45,9 +44,8 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
         TextView tv_version = findViewById(R.id.tv_version);
-        PackageInfo pInfo = null;
         try {
-            pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             tv_version.setText("Version: " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -88,8 +86,6 @@ public class SplashActivity extends AppCompatActivity {
     class CallAPI extends AsyncTask {
         String url;
 
-        Context context;
-
         public CallAPI(String url) {
             this.url = url;
         }
@@ -109,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     InputStream in = connection.getInputStream();
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    int i = (int) in.read();
+                    int i = in.read();
                     while (i != -1) {
                         bo.write(i);
                         i = in.read();
@@ -134,8 +130,6 @@ public class SplashActivity extends AppCompatActivity {
                     UserDefaults defaults = new UserDefaults(getApplicationContext());
 
                     JSONObject object = new JSONObject(result);
-                    JSONObject mainObject = null;
-                    String data = "";
 
                     if (object.has("fields")) {
 
