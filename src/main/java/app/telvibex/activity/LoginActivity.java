@@ -42,8 +42,8 @@ public class LoginActivity extends AppCompatActivity {
     Button loginButton;
     private ProgressDialog pDialog;
 
-    public static String UniqueDeviceId(String salt) {
-        String m_szDevIDShort = (android.os.Build.BOARD +
+    public static String uniqueDeviceId(String salt) {
+        String deviceId = (android.os.Build.BOARD +
                 "-" + android.os.Build.BRAND +
                 "-" + android.os.Build.MODEL +
                 "-" + android.os.Build.MANUFACTURER +
@@ -53,19 +53,19 @@ public class LoginActivity extends AppCompatActivity {
                 "-" + android.os.Build.HOST +
                 "-" + android.os.Build.ID + "-" + salt).toLowerCase();
         try {
-            m_szDevIDShort = m_szDevIDShort.replaceAll("_", "");
+            deviceId = deviceId.replaceAll("_", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            m_szDevIDShort = m_szDevIDShort.replaceAll(" ", "");
+            deviceId = deviceId.replaceAll(" ", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m_szDevIDShort;
+        return deviceId;
     }
 
-    public void Progressdialog() {
+    public void initProgressDialog() {
         if (pDialog == null) {
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Trying to register...");
@@ -87,10 +87,10 @@ public class LoginActivity extends AppCompatActivity {
     void attemptLogin() {
         final String username = usernameInput.getText().toString().trim();
         final String password = passwordInput.getText().toString().trim();
-        String uuid = UniqueDeviceId("telvibex");
+        String udid = uniqueDeviceId("telvibex");
         final UserDefaults defaults = new UserDefaults(getApplicationContext());
         showProgressBar();
-        StringRequest hiddenRequest = new StringRequest(Request.Method.POST, defaults.getLoginURL(), response -> {
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, defaults.getLoginURL(), response -> {
             hideProgressBar();
             if (response != null && !response.equalsIgnoreCase("")) {
                 try {
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("username", username);
                 params.put("pass", password);
-                params.put("udid", uuid);
+                params.put("udid", udid);
 
                 Application application = Application.getInstance();
 
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        Application.getInstance().addToRequestQueue(hiddenRequest);
+        Application.getInstance().addToRequestQueue(loginRequest);
     }
 
     void openDashboard() {
@@ -220,7 +220,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showProgressBar() {
-        Progressdialog();
+        initProgressDialog();
         pDialog.show();
     }
 
