@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Launcher;
 import stubs.StandInServer;
 
-/** The jobs of ../shared/JOBS.md, through the activities as the app joins them, against the stand-in servers. */
+/** The splash and login screens, through the activities as the app joins them, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class SplashLoginTest {
     static final long WAIT = 10000;
     static final String LOGIN_URL = "http://127.0.0.1:" + StandInServer.PORT + "/login";
     static HttpServer server;
